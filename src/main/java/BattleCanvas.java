@@ -289,7 +289,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         switch (this.screen) {
             case 3: {
                 if (this.titleImage != null) break;
-                this.titleImage = Resources.loadImage("/title.png");
+                this.titleImage = BattleCanvas.loadImage("/title.png");
                 break;
             }
             case 10: {
@@ -716,11 +716,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         switch (this.introStep) {
             case 0: {
-                this.introImage = Resources.loadImage("/net.png");
+                this.introImage = BattleCanvas.loadImage("/net.png");
                 break;
             }
             case 20: {
-                this.introImage = Resources.loadImage("/sp.png");
+                this.introImage = BattleCanvas.loadImage("/sp.png");
             }
         }
         if (this.introImage != null) {
@@ -749,7 +749,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
         }
         if (this.titleImage == null) {
-            this.titleImage = Resources.loadImage("/title.png");
+            this.titleImage = BattleCanvas.loadImage("/title.png");
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
