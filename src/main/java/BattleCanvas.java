@@ -1472,6 +1472,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     this.resetPlayerGrid();
                     this.initShipCounts();
                     this.piecePlaced = false;
+                    this.confirmingPlacement = false;
                     this.unitIndex = 0;
                     this.gameState = 5;
                 } else {
