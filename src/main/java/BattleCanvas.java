@@ -2132,13 +2132,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * lastHit is the cell that started the hunt. When the chosen neighbour is off the board or
      * already revealed, the target stays on lastHit, which is revealed, and the loop draws another
-     * direction. A hit here switches to following mode 2 and records the direction and the cell.
+     * direction until all four are blocked. A hit here switches to following mode 2 and records
+     * the direction and the cell.
      */
     public void aiHuntShot() {
         this.hitThisTurn = false;
         this.aiPicked = false;
         this.aiTargetX = this.lastHitX;
         this.aiTargetY = this.lastHitY;
+        int triedDirs = 0;
         while (!this.aiPicked) {
             // try a random neighbour of the last hit: 0 up, 1 right, 2 down, 3 left
             this.aiDir = (byte)(Resources.random() % 4);
@@ -2165,7 +2167,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     this.aiTargetX = this.lastHitX - 1;
                 }
             }
-            if (playerGrid[this.aiTargetX][this.aiTargetY].revealed) continue;
+            if (playerGrid[this.aiTargetX][this.aiTargetY].revealed) {
+                // all four sides of the first hit can be taken already
+                triedDirs |= 1 << this.aiDir;
+                if (triedDirs == 15) {
+                    this.endHunt();
+                    return;
+                }
+                continue;
+            }
             playerGrid[this.aiTargetX][this.aiTargetY].revealed = true;
             playerGrid[this.aiTargetX][this.aiTargetY].struck = true;
             playerGrid[this.aiTargetX][this.aiTargetY].marked = true;
@@ -2197,6 +2207,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         this.aiPicked = false;
         this.aiTargetX = this.aiFollowX;
         this.aiTargetY = this.aiFollowY;
+        int blockedPasses = 0;
         while (!this.aiPicked) {
             if (this.aiLastDir == this.aiDir) {
                 // keep following the hit direction, turn around when blocked
@@ -2315,7 +2326,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     }
                 }
             }
-            if (playerGrid[this.aiTargetX][this.aiTargetY].revealed) continue;
+            if (playerGrid[this.aiTargetX][this.aiTargetY].revealed) {
+                // Four blocked passes have tried the line both ways and both sides, and after
+                // that the two sides would take turns for ever.
+                if (++blockedPasses == 4) {
+                    this.endHunt();
+                    return;
+                }
+                continue;
+            }
             playerGrid[this.aiTargetX][this.aiTargetY].revealed = true;
             playerGrid[this.aiTargetX][this.aiTargetY].struck = true;
             playerGrid[this.aiTargetX][this.aiTargetY].marked = true;
@@ -2334,8 +2353,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     /**
      * This mode is entered after the third hit in a line. Each call aims at the neighbour of the
-     * first hit in direction aiLastDir; the loop never moves that target. A hit keeps the turn
-     * through hitThisTurn, the same as in the other AI modes.
+     * first hit in direction aiLastDir, or ends the hunt when that cell is already revealed. A
+     * hit keeps the turn through hitThisTurn, the same as in the other AI modes.
      */
     public void aiFinishShot() {
         this.hitThisTurn = false;
@@ -2362,7 +2381,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     this.aiTargetY = this.lastHitY;
                 }
             }
-            if (playerGrid[this.aiTargetX][this.aiTargetY].revealed) continue;
+            if (playerGrid[this.aiTargetX][this.aiTargetY].revealed) {
+                // A straight line of hits can run into a second ship, and then the neighbour
+                // is already revealed.
+                this.endHunt();
+                return;
+            }
             playerGrid[this.aiTargetX][this.aiTargetY].revealed = true;
             playerGrid[this.aiTargetX][this.aiTargetY].struck = true;
             playerGrid[this.aiTargetX][this.aiTargetY].marked = true;
@@ -2376,6 +2400,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             this.aiPicked = true;
         }
+    }
+
+    // the hunt has no cell left to try: it ends and this turn fires at random
+    private void endHunt() {
+        aiHunting = false;
+        aiMode = 0;
+        this.aiRandomShot();
     }
 
     /**
