@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest extends GameHarness {
+    @Test
+    public void aHitKeepsTheTurnAndAMissPassesIt() {
+        this.toBattle();
+        this.tap('7');
+        assertFalse(BattleCanvas.showGrid);
+        this.tap('7');
+        assertTrue(BattleCanvas.showGrid);
+        EnemyShip ship = this.canvas.enemyShips[0];
+        this.shootAt(ship.x, ship.y);
+        assertTrue(BattleCanvas.enemyGrid[ship.x][ship.y].revealed);
+        assertEquals(3, ship.cellsLeft);
+        assertEquals(1, this.canvas.hitCount);
+        assertTrue(this.canvas.onOwnBoard);
+        int[] cell = this.freeEnemyCell();
+        this.shootAt(cell[0], cell[1]);
+        assertTrue(BattleCanvas.enemyGrid[cell[0]][cell[1]].revealed);
+        assertFalse(this.canvas.onOwnBoard);
+        // back on the player's turn, with the cursor off both cells: a hit and a miss differ
+        while (!this.canvas.onOwnBoard) {
+            this.frames(1);
+        }
+        this.moveCursorTo(ship.x == 9 ? 8 : 9, 9);
+        assertTrue(this.enemyCellColour(ship.x, ship.y) != this.enemyCellColour(cell[0], cell[1]));
+    }
+
+    @Test
+    public void theEnemyHuntsAroundAHitUntilThatShipSinks() {
+        this.toBattle();
+        // stage 4 has no air strike, so the player can miss until the enemy has won
+        BattleCanvas.stage = 4;
+        int huntingShots = 0;
+        int sunk = 0;
+        while (this.canvas.gameState == 10) {
+            if (this.canvas.onOwnBoard) {
+                int[] cell = this.freeEnemyCell();
+                this.shootAt(cell[0], cell[1]);
+                continue;
+            }
+            boolean hunting = BattleCanvas.aiHunting;
+            int firstHitX = this.canvas.lastHitX;
+            int firstHitY = this.canvas.lastHitY;
+            int ships = BattleCanvas.playerShipCount;
+            int revealed = this.revealedCells(BattleCanvas.playerGrid);
+            this.frames(1);
+            if (this.revealedCells(BattleCanvas.playerGrid) == revealed) {
+                continue;
+            }
+            if (hunting && BattleCanvas.aiHunting) {
+                // a shot of the hunt lands within two cells of the hit that started it
+                ++huntingShots;
+                assertTrue(Math.abs(this.canvas.aiTargetX - firstHitX) <= 2);
+                assertTrue(Math.abs(this.canvas.aiTargetY - firstHitY) <= 2);
+            }
+            if (BattleCanvas.playerShipCount < ships) {
+                ++sunk;
+                assertFalse(BattleCanvas.aiHunting);
+                assertEquals(0, BattleCanvas.aiMode);
+            }
+        }
+        assertEquals(20, this.canvas.gameState);
+        assertEquals(0, BattleCanvas.playerShipCount);
+        assertEquals(10, sunk);
+        assertTrue(huntingShots > 0);
+    }
+
+    @Test
+    public void theAirStrikeComesOnceAfterThreeEnemyTurnsAndBlastsACross() {
+        this.toBattle();
+        for (int i = 0; i < 4; ++i) {
+            assertEquals(10, this.canvas.gameState);
+            this.missAndWait();
+        }
+        this.frames(1);
+        assertEquals(15, this.canvas.gameState);
+        this.frames(1);
+        assertTrue(this.canvas.showAirSupport);
+        this.frames(64);
+        assertTrue(this.canvas.aiming);
+        // aim at a ship cell nobody has shot yet
+        EnemyShip ship = this.canvas.enemyShips[0];
+        int cellsLeft = ship.cellsLeft;
+        this.moveCursorTo(ship.x, ship.y);
+        this.fire();
+        assertFalse(this.canvas.aiming);
+        this.frames(15);
+        assertTrue(this.canvas.planeFlying);
+        this.frames(40);
+        for (int i = 0; i < 10; ++i) {
+            assertTrue(BattleCanvas.enemyGrid[i][ship.y].marked);
+            assertTrue(BattleCanvas.enemyGrid[ship.x][i].marked);
+        }
+        assertTrue(ship.cellsLeft < cellsLeft);
+        assertEquals(10, this.canvas.gameState);
+        assertFalse(this.canvas.onOwnBoard);
+        // no second strike in the same battle
+        while (!this.canvas.onOwnBoard) {
+            this.frames(1);
+        }
+        this.frames(1);
+        assertEquals(10, this.canvas.gameState);
+    }
+
+    @Test
+    public void sinkingTheEnemyFleetLeadsToTheNextStagesStory() {
+        this.toBattle();
+        this.sinkEnemyFleet();
+        assertEquals(0, BattleCanvas.enemyShipCount);
+        assertEquals(20, this.canvas.gameState);
+        this.frames(40);
+        assertEquals(2, BattleCanvas.stage);
+        assertEquals(0, this.canvas.gameState);
+        this.readStory();
+        assertEquals(4, this.canvas.gameState);
+    }
+
+    @Test
+    public void pauseResumesOrQuitsAndTheMenuGoesBackToBattle() {
+        this.toBattle();
+        this.tap(SOFT_RIGHT);
+        assertEquals(11, this.canvas.getScreen());
+        this.tap(SOFT_LEFT);
+        assertEquals(4, this.canvas.getScreen());
+        this.tap(SOFT_RIGHT);
+        this.tap(SOFT_RIGHT);
+        assertEquals(3, this.canvas.getScreen());
+        this.fire();
+        assertEquals(4, this.canvas.getScreen());
+        assertEquals(10, this.canvas.gameState);
+        this.tap(SOFT_LEFT);
+        assertEquals(3, this.canvas.getScreen());
+        this.fire();
+        assertEquals(4, this.canvas.getScreen());
+    }
+}
