@@ -1272,10 +1272,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 break;
             }
             case 2: {
-                // After the final page, everything returns to the intro with stage 1 and no game
-                // in progress, so "back to battle" is hidden again.
+                // After the final page, the name entry opens with stage 1 and no game in
+                // progress, so "back to battle" is hidden again.
                 stage = 1;
-                this.setScreen((byte)2);
+                this.setScreen((byte)10);
                 this.menuIndex = 0;
                 this.gameInProgress = false;
             }
@@ -3075,8 +3075,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * The banner shows for 40 frames. A loss returns to the menu and ends the game. A win advances
-     * the stage and replays its story from state 0.
+     * The banner shows for 40 frames. A loss ends the game and opens the name entry. A win
+     * advances the stage and replays its story from state 0.
      */
     public void drawResult(Graphics graphics) {
         if (++this.stepCounter < 40) {
@@ -3092,7 +3092,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 graphics.drawImage(this.gameaccImage, 120, 160, 3);
             }
         } else if (playerShipCount == 0) {
-            this.setScreen((byte)3);
+            this.setScreen((byte)10);
             this.menuIndex = 0;
             this.gameInProgress = false;
         } else {

@@ -9,7 +9,9 @@ public class EnemyShip extends Ship {
         super(type, x, y, BattleCanvas.enemyGrid);
     }
 
+    // each hit cell scores ten points
     public void hit() {
+        Resources.score += 10;
         if (this.hitSinks()) {
             --BattleCanvas.enemyShipCount;
         }
