@@ -137,6 +137,14 @@ public abstract class GameHarness {
         }
     }
 
+    // stage 4 has no air strike, so the player can miss until the enemy has won
+    void loseBattle() {
+        BattleCanvas.stage = 4;
+        while (this.canvas.gameState == 10) {
+            this.missAndWait();
+        }
+    }
+
     // hits every cell of every enemy ship; each hit keeps the turn
     void sinkEnemyFleet() {
         for (int s = 0; s < this.canvas.enemyShips.length; ++s) {
