@@ -1,7 +1,9 @@
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +34,13 @@ public abstract class GameHarness {
         }
         this.canvas.stopAnim();
         this.screen = Image.createImage(240, 320);
+        // one fixed sequence for the layouts and the enemy's shots: every run plays the same games
+        Field generator = Resources.class.getDeclaredField("generator");
+        generator.setAccessible(true);
+        generator.set(null, new Random(1));
+        // the enemy's hunt is static and outlives a canvas; a new run of the game starts without one
+        BattleCanvas.aiHunting = false;
+        BattleCanvas.aiMode = 0;
         // let a frame that is under way finish
         Thread.sleep(250);
     }
