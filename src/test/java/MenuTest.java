@@ -115,20 +115,12 @@ public class MenuTest extends GameHarness {
         });
         this.toMenu();
         // sound off, then a battle: no music
-        this.tap(this.key(Canvas.DOWN));
-        this.fire();
-        this.tap(this.key(Canvas.RIGHT));
-        this.tap(SOFT_LEFT);
-        this.tap(this.key(Canvas.UP));
+        this.switchSound(Canvas.RIGHT);
         this.newCampaign();
         assertFalse(calls.contains("start"));
         // sound on, back to battle: the music starts once
         this.tap(SOFT_LEFT);
-        this.tap(this.key(Canvas.DOWN));
-        this.fire();
-        this.tap(this.key(Canvas.LEFT));
-        this.tap(SOFT_LEFT);
-        this.tap(this.key(Canvas.UP));
+        this.switchSound(Canvas.LEFT);
         this.fire();
         this.frames(5);
         assertEquals(1, Collections.frequency(calls, "start"));
@@ -137,5 +129,14 @@ public class MenuTest extends GameHarness {
         assertEquals(11, this.canvas.getScreen());
         assertEquals("setMediaTime0", calls.get(calls.size() - 1));
         assertTrue(calls.contains("stop"));
+    }
+
+    // from the menu entry above the settings: open them, press the arrow, keep it, go back up
+    private void switchSound(int arrow) {
+        this.tap(this.key(Canvas.DOWN));
+        this.fire();
+        this.tap(this.key(arrow));
+        this.tap(SOFT_LEFT);
+        this.tap(this.key(Canvas.UP));
     }
 }
