@@ -1992,7 +1992,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             if (this.cursorX > 0) {
                 --this.cursorX;
             }
-        } else if (this.consumeKey((byte)12) && this.cursorX < this.enemyWidth - 1) {
+        } else if (this.consumeKey((byte)12) && this.cursorX < gridRows - 1) {
             ++this.cursorX;
         }
         // firing starts only on a cell that is not yet revealed. Keys are cleared either way, so a
@@ -2012,7 +2012,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             this.clearKeys();
         }
         // The view scrolls in whole 16-pixel columns so the cursor stays inside the ten columns on
-        // screen. Example: cursorX 12 gives scrollX (12 - 10 + 1) * 16 = 48.
+        // screen. The cursor stops at the enemy board's last column, so scrollX stays 0 here.
         if (this.onOwnBoard) {
             if (this.cursorX - (scrollX >> 4) < 0) {
                 scrollX = this.cursorX << 4;

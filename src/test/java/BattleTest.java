@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class BattleTest extends GameHarness {
@@ -12,6 +14,9 @@ public class BattleTest extends GameHarness {
         assertFalse(BattleCanvas.showGrid);
         this.tap('7');
         assertTrue(BattleCanvas.showGrid);
+        // the cursor stops at the enemy board's last column
+        this.tap(this.key(Canvas.RIGHT), 12);
+        assertEquals(9, this.canvas.cursorX);
         EnemyShip ship = this.canvas.enemyShips[0];
         this.shootAt(ship.x, ship.y);
         assertTrue(BattleCanvas.enemyGrid[ship.x][ship.y].revealed);
