@@ -3149,6 +3149,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         this.onOwnBoard = true;
         this.fxVisible = false;
         this.hitThisTurn = false;
+        aiHunting = false;
         this.firing = false;
         // The map and point images are nulled when the story ends, and this reloads them for the
         // next stage's story. pconImage and treefgbackImage are reloaded together with them.

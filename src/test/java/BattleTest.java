@@ -115,11 +115,16 @@ public class BattleTest extends GameHarness {
     @Test
     public void sinkingTheEnemyFleetLeadsToTheNextStagesStory() {
         this.toBattle();
+        // the enemy finds a ship and is still hunting it when its fleet goes down
+        while (!BattleCanvas.aiHunting) {
+            this.missAndWait();
+        }
         this.sinkEnemyFleet();
         assertEquals(0, BattleCanvas.enemyShipCount);
         assertEquals(20, this.canvas.gameState);
         this.frames(40);
         assertEquals(2, BattleCanvas.stage);
+        assertFalse(BattleCanvas.aiHunting);
         assertEquals(0, this.canvas.gameState);
         this.readStory();
         assertEquals(4, this.canvas.gameState);

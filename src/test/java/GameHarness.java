@@ -38,9 +38,6 @@ public abstract class GameHarness {
         Field generator = Resources.class.getDeclaredField("generator");
         generator.setAccessible(true);
         generator.set(null, new Random(1));
-        // the enemy's hunt is static and outlives a canvas; a new run of the game starts without one
-        BattleCanvas.aiHunting = false;
-        BattleCanvas.aiMode = 0;
         // let a frame that is under way finish
         Thread.sleep(250);
     }
