@@ -76,6 +76,39 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void aHuntWithNoCellLeftToTryEndsAndTheEnemyFiresAtRandom() {
+        this.toBattle();
+        PlayerShip ship = this.canvas.playerShips[0];
+        // all four sides of the first hit are taken
+        this.huntWithNeighboursRevealed(1, ship.x, ship.y);
+        // the line from the second hit, both ways, and both its sides are taken
+        this.canvas.aiFollowX = ship.x;
+        this.canvas.aiFollowY = ship.y;
+        this.canvas.aiDir = this.canvas.aiLastDir = (byte)(ship.x < 9 ? 1 : 3);
+        this.huntWithNeighboursRevealed(2, ship.x, ship.y);
+        // the cell beyond the first hit in the line is taken
+        this.canvas.aiLastDir = (byte)(ship.x < 9 ? 1 : 3);
+        this.huntWithNeighboursRevealed(3, ship.x, ship.y);
+    }
+
+    // the enemy's next turn hunts from a hit on (x, y) with every cell two steps around revealed
+    private void huntWithNeighboursRevealed(int mode, int x, int y) {
+        for (int i = Math.max(x - 2, 0); i <= Math.min(x + 2, 9); ++i) {
+            for (int j = Math.max(y - 2, 0); j <= Math.min(y + 2, 9); ++j) {
+                BattleCanvas.playerGrid[i][j].revealed = true;
+            }
+        }
+        BattleCanvas.aiHunting = true;
+        BattleCanvas.aiMode = (byte)mode;
+        this.canvas.lastHitX = x;
+        this.canvas.lastHitY = y;
+        int revealed = this.revealedCells(BattleCanvas.playerGrid);
+        this.missAndWait();
+        assertTrue(this.canvas.onOwnBoard);
+        assertTrue(this.revealedCells(BattleCanvas.playerGrid) > revealed);
+    }
+
+    @Test
     public void theAirStrikeComesOnceAfterThreeEnemyTurnsAndBlastsACross() {
         this.toBattle();
         for (int i = 0; i < 4; ++i) {
