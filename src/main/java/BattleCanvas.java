@@ -2701,8 +2701,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     }
                 }
                 ++this.strikeRadius;
+                return;
             }
-            case 98: {
+            case 98:
+            case 100: {
                 this.shaking = true;
                 if (this.targetX - this.strikeRadius >= 0) {
                     enemyGrid[this.targetX - this.strikeRadius][this.targetY].marked = true;
