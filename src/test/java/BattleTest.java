@@ -79,15 +79,17 @@ public class BattleTest extends GameHarness {
     public void aHuntWithNoCellLeftToTryEndsAndTheEnemyFiresAtRandom() {
         this.toBattle();
         PlayerShip ship = this.canvas.playerShips[0];
+        // the line's direction: right, or left from the last column
+        byte dir = (byte)(ship.x < 9 ? 1 : 3);
         // all four sides of the first hit are taken
         this.huntWithNeighboursRevealed(1, ship.x, ship.y);
         // the line from the second hit, both ways, and both its sides are taken
         this.canvas.aiFollowX = ship.x;
         this.canvas.aiFollowY = ship.y;
-        this.canvas.aiDir = this.canvas.aiLastDir = (byte)(ship.x < 9 ? 1 : 3);
+        this.canvas.aiDir = this.canvas.aiLastDir = dir;
         this.huntWithNeighboursRevealed(2, ship.x, ship.y);
         // the cell beyond the first hit in the line is taken
-        this.canvas.aiLastDir = (byte)(ship.x < 9 ? 1 : 3);
+        this.canvas.aiLastDir = dir;
         this.huntWithNeighboursRevealed(3, ship.x, ship.y);
     }
 
