@@ -338,7 +338,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     break;
                 }
                 case 6: {
-                    ((BattleCanvas)this).checkSoftKey();
+                    this.checkSoftKey();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
@@ -355,7 +355,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     break;
                 }
                 case 8: {
-                    ((BattleCanvas)this).checkSoftKey();
+                    this.checkSoftKey();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
@@ -396,14 +396,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // The game is laid out for a fixed 240x320 area. On a larger display, the strips to the
         // right of and below that area are painted white every frame, so nothing stale shows
         // there.
-        graphics.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(240, 0, ((Canvas)this).getWidth() - 240, ((Canvas)this).getHeight());
-        graphics.fillRect(0, 320, 240, ((Canvas)this).getHeight() - 320);
+        graphics.fillRect(240, 0, this.getWidth() - 240, this.getHeight());
+        graphics.fillRect(0, 320, 240, this.getHeight() - 320);
     }
 
     public synchronized void startAnim() {
-        this.animThread = new Thread((Runnable)this);
+        this.animThread = new Thread(this);
         this.animThread.start();
     }
 
@@ -428,14 +428,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     Resources.frame = 0;
                 }
                 this.frameStart = System.currentTimeMillis();
-                if (((Displayable)this).isShown()) {
-                    ((Canvas)this).repaint();
-                    ((Canvas)this).serviceRepaints();
+                if (this.isShown()) {
+                    this.repaint();
+                    this.serviceRepaints();
                 }
                 this.frameStart = System.currentTimeMillis() - this.frameStart;
                 if (this.frameStart < 100L) {
                     synchronized (this) {
-                        ((Object)this).wait(100L - this.frameStart);
+                        this.wait(100L - this.frameStart);
                         continue;
                     }
                 }
@@ -523,7 +523,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // Canvas game actions: LEFT (2) is bit 10, UP (1) bit 11, RIGHT (5) bit 12, DOWN (6) bit
         // 13 and FIRE (8) bit 14. Menus call consumeKey with 10 to 14 to mean these directions and
         // fire.
-        switch (((Canvas)this).getGameAction(n)) {
+        switch (this.getGameAction(n)) {
             case 1: {
                 this.heldKeys |= 0x800;
                 break;
@@ -627,7 +627,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.heldKeys &= 0xFFF7FFFF;
             }
         }
-        switch (((Canvas)this).getGameAction(n)) {
+        switch (this.getGameAction(n)) {
             case 1: {
                 this.heldKeys &= 0xFFFFF7FF;
                 break;
@@ -814,12 +814,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     }
                 } else {
                     // Wrapping from the top goes to the last entry, 5.
-                    this.menuIndex = (byte)5;
+                    this.menuIndex = 5;
                 }
             } else if (this.menuIndex > 1) {
                 --this.menuIndex;
             } else {
-                this.menuIndex = (byte)5;
+                this.menuIndex = 5;
             }
         } else if (this.consumeKey((byte)12) || this.consumeKey((byte)13)) {
             if (this.menuIndex < this.menuItems.length - 1) {
@@ -831,7 +831,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             } else if (this.gameInProgress) {
                 // Wrapping from the bottom goes back to the first entry that can be reached: 1
                 // during a game, otherwise 0.
-                this.menuIndex = (byte)1;
+                this.menuIndex = 1;
             } else {
                 this.menuIndex = 0;
             }
@@ -1730,8 +1730,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         ++this.stepCounter;
         switch (this.stepCounter) {
             case 1: {
-                this.playerShips[playerShipCount] = new PlayerShip((short)this.pieceType, this.cursorX, this.cursorY);
-                this.shipCounts[this.pieceIndex] = (byte)(this.shipCounts[this.pieceIndex] - 1);
+                this.playerShips[playerShipCount] = new PlayerShip(this.pieceType, this.cursorX, this.cursorY);
+                --this.shipCounts[this.pieceIndex];
                 ++playerShipCount;
                 break;
             }
@@ -2039,7 +2039,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.shakeStep = 0;
                 this.shaking = true;
                 this.hitThisTurn = true;
-                this.hitCount = (byte)(this.hitCount + 1);
+                ++this.hitCount;
                 this.showHitCount = true;
             }
         }
@@ -2123,7 +2123,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.playerShips[i].hit();
                 this.shaking = true;
                 this.hitThisTurn = true;
-                this.hitCount = (byte)(this.hitCount + 1);
+                ++this.hitCount;
                 this.showHitCount = true;
             }
         }
@@ -2189,7 +2189,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.playerShips[i].hit();
                 this.shaking = true;
                 this.hitThisTurn = true;
-                this.hitCount = (byte)(this.hitCount + 1);
+                ++this.hitCount;
                 this.showHitCount = true;
             }
             this.aiPicked = true;
@@ -2344,7 +2344,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.playerShips[i].hit();
                 this.shaking = true;
                 this.hitThisTurn = true;
-                this.hitCount = (byte)(this.hitCount + 1);
+                ++this.hitCount;
                 this.showHitCount = true;
             }
             this.aiPicked = true;
@@ -2395,7 +2395,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.playerShips[i].hit();
                 this.shaking = true;
                 this.hitThisTurn = true;
-                this.hitCount = (byte)(this.hitCount + 1);
+                ++this.hitCount;
                 this.showHitCount = true;
             }
             this.aiPicked = true;
@@ -3020,15 +3020,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.showAirSupport = false;
                 this.airSupportHiding = false;
             } else {
-                this.airSupportOffset = (byte)(this.airSupportOffset - 6);
+                this.airSupportOffset -= 6;
                 this.airSupportTicks = 0;
             }
         } else if (this.airSupportTicks < 6) {
             ++this.airSupportTicks;
-            this.airSupportOffset = (byte)(this.airSupportOffset + 6);
+            this.airSupportOffset += 6;
         } else if (this.airSupportTicks < 7) {
             ++this.airSupportTicks;
-            this.airSupportOffset = (byte)(this.airSupportOffset + 2);
+            this.airSupportOffset += 2;
         }
         graphics.drawImage(this.talkImage, 0, this.airSupportOffset - 38, 0);
         graphics.drawImage(this.ren01Image, 3, this.airSupportOffset - 35, 0);
@@ -3048,15 +3048,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.showReport = false;
                 this.reportHiding = false;
             } else {
-                this.reportOffset = (byte)(this.reportOffset - 6);
+                this.reportOffset -= 6;
                 this.reportTicks = 0;
             }
         } else if (this.reportTicks < 6) {
             ++this.reportTicks;
-            this.reportOffset = (byte)(this.reportOffset + 6);
+            this.reportOffset += 6;
         } else if (this.reportTicks < 7) {
             ++this.reportTicks;
-            this.reportOffset = (byte)(this.reportOffset + 2);
+            this.reportOffset += 2;
         }
         graphics.drawImage(this.talkImage, 0, 320 - this.reportOffset - 50, 0);
         graphics.drawImage(this.ren02Image, 3, 320 - this.reportOffset + 3 - 50, 0);
@@ -3683,24 +3683,24 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         } else if (this.consumeKey((byte)10)) {
             --this.keyboardCursor;
             if (this.keyboardCursor < 0) {
-                this.keyboardCursor = (byte)27;
+                this.keyboardCursor = 27;
             }
         } else if (this.consumeKey((byte)12)) {
             ++this.keyboardCursor;
             if (this.keyboardCursor >= 28) {
-                this.keyboardCursor = (byte)0;
+                this.keyboardCursor = 0;
             }
         } else if (this.consumeKey((byte)11)) {
             // Up and down move one row of seven and wrap within 28 keys. Example: from key 3, up
             // gives 3 - 7 + 28 = 24.
-            this.keyboardCursor = (byte)(this.keyboardCursor - 7);
+            this.keyboardCursor -= 7;
             if (this.keyboardCursor < 0) {
-                this.keyboardCursor = (byte)(this.keyboardCursor + 28);
+                this.keyboardCursor += 28;
             }
         } else if (this.consumeKey((byte)13)) {
-            this.keyboardCursor = (byte)(this.keyboardCursor + 7);
+            this.keyboardCursor += 7;
             if (this.keyboardCursor >= 28) {
-                this.keyboardCursor = (byte)(this.keyboardCursor - 28);
+                this.keyboardCursor -= 28;
             }
         }
         this.clearKeys();
@@ -3713,7 +3713,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     protected void loadMusic() {
         try {
-            InputStream inputStream = ((Object)this).getClass().getResourceAsStream("/fight.mid");
+            InputStream inputStream = this.getClass().getResourceAsStream("/fight.mid");
             this.musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
             this.musicPlayer.realize();
             this.musicPlayer.prefetch();
