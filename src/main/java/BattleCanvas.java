@@ -342,10 +342,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
-                    int n = 120;
-                    int n2 = 10;
                     for (int i = 0; i < this.helpTexts.length; ++i) {
-                        graphics.drawString(this.helpTexts[i], n, n2 + 23 * i, 17);
+                        graphics.drawString(this.helpTexts[i], 120, 10 + 23 * i, 17);
                     }
                     graphics.drawString("\u8fd4\u56de", 238, 315, 40);
                     break;
@@ -360,10 +358,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("\u8fd4\u56de", 238, 315, 40);
-                    int n = 120;
-                    int n2 = 10;
                     for (int i = 0; i < this.aboutTexts.length; ++i) {
-                        graphics.drawString(this.aboutTexts[i], n, n2 + 23 * i, 17);
+                        graphics.drawString(this.aboutTexts[i], 120, 10 + 23 * i, 17);
                     }
                     break;
                 }
@@ -3332,9 +3328,6 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         int pairsPlaced = 0;
         int triplesPlaced = 0;
         int squaresPlaced = 0;
-        int reserved1 = 0;
-        int reserved2 = 0;
-        int reserved3 = 0;
         // The square is placed first, on an empty grid, so checking only its anchor cell is enough
         // to accept it. The random range 0 to 8 keeps its second row and column on the board.
         while (squaresPlaced < 1) {
@@ -3401,9 +3394,6 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         int pairsPlaced = 0;
         int triplesPlaced = 0;
         int squaresPlaced = 0;
-        int reserved1 = 0;
-        int reserved2 = 0;
-        int reserved3 = 0;
         // The enemy grid is rebuilt here every time. The player grid, by contrast, is reset
         // separately through resetPlayerGrid.
         for (int i = 0; i < gridRows; ++i) {
@@ -3718,7 +3708,6 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             this.musicPlayer.realize();
             this.musicPlayer.prefetch();
             inputStream.close();
-            inputStream = null;
         }
         catch (Exception exception) {
             System.out.println("sound create fail");
