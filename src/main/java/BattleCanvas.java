@@ -217,7 +217,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public BattleCanvas(CovertMIDlet midlet) {
         this.midlet = midlet;
         this.loadMusic();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.setScreen((byte)2);
         Resources.soundOn = true;
         Resources.frame = 0;
@@ -225,13 +225,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         if (this.helpForm == null) {
             this.helpForm = new Form(Resources.text(5));
             this.helpForm.append(Resources.text(8));
-            this.helpForm.addCommand(new Command(Resources.text(20), 4, 1));
+            this.helpForm.addCommand(new Command(Resources.text(20), Command.OK, 1));
             this.helpForm.setCommandListener(this);
         }
         if (this.aboutForm == null) {
             this.aboutForm = new Form(Resources.text(2));
             this.aboutForm.append(Resources.text(9));
-            this.aboutForm.addCommand(new Command(Resources.text(20), 4, 1));
+            this.aboutForm.addCommand(new Command(Resources.text(20), Command.OK, 1));
             this.aboutForm.setCommandListener(this);
         }
         this.enemyWidth = 24;
@@ -449,52 +449,52 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     protected void keyPressed(int n) {
         switch (n) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.heldKeys |= 1;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.heldKeys |= 2;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.heldKeys |= 4;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.heldKeys |= 8;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.heldKeys |= 0x10;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.heldKeys |= 0x20;
                 this.keyHeld = true;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.heldKeys |= 0x40;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.heldKeys |= 0x80;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.heldKeys |= 0x100;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.heldKeys |= 0x200;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.heldKeys |= 0x10000;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.heldKeys |= 0x8000;
                 break;
             }
@@ -516,27 +516,26 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.keyHeld = true;
             }
         }
-        // Canvas game actions: LEFT (2) is bit 10, UP (1) bit 11, RIGHT (5) bit 12, DOWN (6) bit
-        // 13 and FIRE (8) bit 14. Menus call consumeKey with 10 to 14 to mean these directions and
-        // fire.
+        // Canvas game actions: LEFT is bit 10, UP bit 11, RIGHT bit 12, DOWN bit 13 and FIRE bit
+        // 14. Menus call consumeKey with 10 to 14 to mean these directions and fire.
         switch (this.getGameAction(n)) {
-            case 1: {
+            case Canvas.UP: {
                 this.heldKeys |= 0x800;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.heldKeys |= 0x2000;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 this.heldKeys |= 0x400;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.heldKeys |= 0x1000;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 this.heldKeys |= 0x4000;
                 break;
             }
@@ -563,51 +562,51 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     protected void keyReleased(int n) {
         switch (n) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.heldKeys &= 0xFFFFFFFE;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.heldKeys &= 0xFFFFFFFD;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.heldKeys &= 0xFFFFFFFB;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.heldKeys &= 0xFFFFFFF7;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.heldKeys &= 0xFFFFFFEF;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.heldKeys &= 0xFFFFFFDF;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.heldKeys &= 0xFFFFFFBF;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.heldKeys &= 0xFFFFFF7F;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.heldKeys &= 0xFFFFFEFF;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.heldKeys &= 0xFFFFFDFF;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.heldKeys &= 0xFFFEFFFF;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.heldKeys &= 0xFFFF7FFF;
                 break;
             }
@@ -624,23 +623,23 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
         }
         switch (this.getGameAction(n)) {
-            case 1: {
+            case Canvas.UP: {
                 this.heldKeys &= 0xFFFFF7FF;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.heldKeys &= 0xFFFFDFFF;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 this.heldKeys &= 0xFFFFFBFF;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.heldKeys &= 0xFFFFEFFF;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 this.heldKeys &= 0xFFFFBFFF;
             }
         }
@@ -3718,8 +3717,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         if (this.musicPlayer == null) {
             return;
         }
-        // 400 is Player.STARTED
-        if (this.musicPlayer.getState() != 400) {
+        if (this.musicPlayer.getState() != Player.STARTED) {
             try {
                 this.musicPlayer.start();
             }
@@ -3734,7 +3732,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         // Besides stopping, the player is rewound to zero so the next start plays from the
         // beginning.
-        if (this.musicPlayer.getState() == 400) {
+        if (this.musicPlayer.getState() == Player.STARTED) {
             try {
                 this.musicPlayer.stop();
                 this.musicPlayer.setMediaTime(0L);
