@@ -563,84 +563,84 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     protected void keyReleased(int n) {
         switch (n) {
             case Canvas.KEY_NUM0: {
-                this.heldKeys &= 0xFFFFFFFE;
+                this.heldKeys &= ~1;
                 break;
             }
             case Canvas.KEY_NUM1: {
-                this.heldKeys &= 0xFFFFFFFD;
+                this.heldKeys &= ~2;
                 break;
             }
             case Canvas.KEY_NUM2: {
-                this.heldKeys &= 0xFFFFFFFB;
+                this.heldKeys &= ~4;
                 break;
             }
             case Canvas.KEY_NUM3: {
-                this.heldKeys &= 0xFFFFFFF7;
+                this.heldKeys &= ~8;
                 break;
             }
             case Canvas.KEY_NUM4: {
-                this.heldKeys &= 0xFFFFFFEF;
+                this.heldKeys &= ~0x10;
                 break;
             }
             case Canvas.KEY_NUM5: {
-                this.heldKeys &= 0xFFFFFFDF;
+                this.heldKeys &= ~0x20;
                 break;
             }
             case Canvas.KEY_NUM6: {
-                this.heldKeys &= 0xFFFFFFBF;
+                this.heldKeys &= ~0x40;
                 break;
             }
             case Canvas.KEY_NUM7: {
-                this.heldKeys &= 0xFFFFFF7F;
+                this.heldKeys &= ~0x80;
                 break;
             }
             case Canvas.KEY_NUM8: {
-                this.heldKeys &= 0xFFFFFEFF;
+                this.heldKeys &= ~0x100;
                 break;
             }
             case Canvas.KEY_NUM9: {
-                this.heldKeys &= 0xFFFFFDFF;
+                this.heldKeys &= ~0x200;
                 break;
             }
             case Canvas.KEY_POUND: {
-                this.heldKeys &= 0xFFFEFFFF;
+                this.heldKeys &= ~0x10000;
                 break;
             }
             case Canvas.KEY_STAR: {
-                this.heldKeys &= 0xFFFF7FFF;
+                this.heldKeys &= ~0x8000;
                 break;
             }
             case -7: {
-                this.heldKeys &= 0xFFFBFFFF;
+                this.heldKeys &= ~0x40000;
                 break;
             }
             case -6: {
-                this.heldKeys &= 0xFFFDFFFF;
+                this.heldKeys &= ~0x20000;
                 break;
             }
             case -5: {
-                this.heldKeys &= 0xFFF7FFFF;
+                this.heldKeys &= ~0x80000;
             }
         }
         switch (this.getGameAction(n)) {
             case Canvas.UP: {
-                this.heldKeys &= 0xFFFFF7FF;
+                this.heldKeys &= ~0x800;
                 break;
             }
             case Canvas.DOWN: {
-                this.heldKeys &= 0xFFFFDFFF;
+                this.heldKeys &= ~0x2000;
                 break;
             }
             case Canvas.LEFT: {
-                this.heldKeys &= 0xFFFFFBFF;
+                this.heldKeys &= ~0x400;
                 break;
             }
             case Canvas.RIGHT: {
-                this.heldKeys &= 0xFFFFEFFF;
+                this.heldKeys &= ~0x1000;
                 break;
             }
             case Canvas.FIRE: {
-                this.heldKeys &= 0xFFFFBFFF;
+                this.heldKeys &= ~0x4000;
             }
         }
     }
@@ -750,7 +750,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(this.titleImage, 120, 160, 3);
-        graphics.setColor(65280);
+        graphics.setColor(0x00FF00);
         if (this.blinkPhase == 0) {
             graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 175, 17);
         }
@@ -818,7 +818,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
         } else if (this.consumeKey((byte)12) || this.consumeKey((byte)13)) {
             if (this.menuIndex < this.menuItems.length - 1) {
-                System.out.println(new StringBuffer().append("menuItemID").append(this.menuIndex).toString());
+                System.out.println("menuItemID" + this.menuIndex);
                 ++this.menuIndex;
                 if (!this.gameInProgress && this.menuIndex == 1) {
                     ++this.menuIndex;
@@ -1301,7 +1301,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 graphics.drawImage(this.talkImage, 0, 282, 0);
                 graphics.drawImage(this.ren02Image, 3, 285, 0);
             } else {
-                graphics.drawString(new StringBuffer().append("\u6218\u573a ").append(stage).toString(), 120, 20, 17);
+                graphics.drawString("\u6218\u573a " + stage, 120, 20, 17);
             }
             graphics.setColor(0, 120, 20);
             graphics.fillRect(0, 40, 176, 132);
@@ -1402,7 +1402,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         graphics.setColor(0);
         graphics.fillRect(0, 95, 240, 75);
-        graphics.setColor(6710886);
+        graphics.setColor(0x666666);
         graphics.fillRect(20, this.menuCursorY, 200, 17);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("\u5e03\u7f6e\u8230\u961f", 120, 100, 17);
@@ -1490,7 +1490,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         graphics.setColor(0);
         graphics.fillRect(0, 95, 240, 60);
-        graphics.setColor(6710886);
+        graphics.setColor(0x666666);
         graphics.fillRect(20, this.menuCursorY, 200, 17);
         graphics.setColor(0xFFFFFF);
         if (playerShipCount == 10) {
@@ -1519,7 +1519,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(50, 60, 140, 25);
         graphics.fillRect(0, 301, 240, 1);
-        graphics.setColor(12303291);
+        graphics.setColor(0xBBBBBB);
         graphics.fillRect(0, 302, 240, 18);
         graphics.setColor(0);
         if (Resources.frame % 2 == 0) {
@@ -1806,8 +1806,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         graphics.drawString(Resources.text(Resources.unitNameIds[this.unitIndex]), 90, 45, 20);
         // 4 - unitIndex is the number of cells the piece covers: square 4, triple 3, pair 2,
         // single 1.
-        graphics.drawString(new StringBuffer().append("\u533a\u57df:").append(4 - this.unitIndex).toString(), 90, 62, 20);
-        graphics.drawString(new StringBuffer().append("\u6570\u91cf:").append(this.shipCounts[this.unitIndex]).toString(), 90, 79, 20);
+        graphics.drawString("\u533a\u57df:" + (4 - this.unitIndex), 90, 62, 20);
+        graphics.drawString("\u6570\u91cf:" + this.shipCounts[this.unitIndex], 90, 79, 20);
         if (this.unitIndex > 0) {
             graphics.drawImage(this.pleftImage, 10, 70, 3);
         }
@@ -3253,7 +3253,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             case 7: {
                 if (craterImages[0] != null) break;
                 for (byte by = 0; by < craterImages.length; ++by) {
-                    craterImages[by] = BattleCanvas.loadImage(new StringBuffer().append("/crater0").append(by + 1).append(".png").toString());
+                    craterImages[by] = BattleCanvas.loadImage("/crater0" + (by + 1) + ".png");
                 }
                 break;
             }
@@ -3484,9 +3484,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             this.menuCursorY = 140;
             this.clearKeys();
         }
-        graphics.setColor(1389596);
+        graphics.setColor(0x15341C);
         graphics.fillRect(0, 74, 240, 60);
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
         // Here menuCursorY is used as the x position of the marker, so 123 and 140 must stay in
         // line with the labels drawn at x 100 to 148.
         graphics.fillRect(this.menuCursorY, 100, 15, 20);
@@ -3515,9 +3515,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // Only the top five of the six entries are shown and saved. The sixth slot holds the entry
         // that a new score replaces.
         for (int i = 0; i < 5; ++i) {
-            graphics.drawString(new StringBuffer().append(i + 1).append("").toString(), 10, 60 + i * 25, 20);
+            graphics.drawString(String.valueOf(i + 1), 10, 60 + i * 25, 20);
             graphics.drawString(this.playerNames[i], 40, 60 + i * 25, 20);
-            graphics.drawString(new StringBuffer().append(this.scores[i]).append("").toString(), 230, 60 + i * 25, 24);
+            graphics.drawString(String.valueOf(this.scores[i]), 230, 60 + i * 25, 24);
         }
     }
 
@@ -3622,7 +3622,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     break;
                 }
                 default: {
-                    graphics.drawChar((char)(65 + i), 15 + i % 7 * 22, 50 + i / 7 * 30, 20);
+                    graphics.drawChar((char)('A' + i), 15 + i % 7 * 22, 50 + i / 7 * 30, 20);
                 }
             }
             if (i != this.keyboardCursor) continue;
@@ -3655,7 +3655,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     break;
                 }
                 default: {
-                    this.nameBuffer[this.nameCursor] = (char)(this.keyboardCursor + 65);
+                    this.nameBuffer[this.nameCursor] = (char)(this.keyboardCursor + 'A');
                     if (this.nameCursor < 2) {
                         ++this.nameCursor;
                     }
