@@ -447,8 +447,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * and 19. Game actions fill bits 10 to 14 in the second switch. Both switches run, so one
      * physical key can set a digit bit and a direction bit together.
      */
-    protected void keyPressed(int n) {
-        switch (n) {
+    protected void keyPressed(int keyCode) {
+        switch (keyCode) {
             case Canvas.KEY_NUM0: {
                 this.heldKeys |= 1;
                 break;
@@ -518,7 +518,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         // Canvas game actions: LEFT is bit 10, UP bit 11, RIGHT bit 12, DOWN bit 13 and FIRE bit
         // 14. Menus call consumeKey with 10 to 14 to mean these directions and fire.
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case Canvas.UP: {
                 this.heldKeys |= 0x800;
                 break;
@@ -560,8 +560,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
 
-    protected void keyReleased(int n) {
-        switch (n) {
+    protected void keyReleased(int keyCode) {
+        switch (keyCode) {
             case Canvas.KEY_NUM0: {
                 this.heldKeys &= ~1;
                 break;
@@ -622,7 +622,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.heldKeys &= ~0x80000;
             }
         }
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case Canvas.UP: {
                 this.heldKeys &= ~0x800;
                 break;
@@ -651,12 +651,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * again, so handlers that must fire once per press call clearKeys afterwards. In "a || b"
      * pairs, the second key is not consumed when the first already matched.
      */
-    public boolean consumeKey(byte by) {
-        if ((this.newKeys >>> by & 1) == 1) {
-            this.newKeys &= ~(1 << by);
+    public boolean consumeKey(byte bit) {
+        if ((this.newKeys >>> bit & 1) == 1) {
+            this.newKeys &= ~(1 << bit);
             return true;
         }
-        if ((this.heldKeys >>> by & 1) == 1) {
+        if ((this.heldKeys >>> bit & 1) == 1) {
             return true;
         }
         return false;
@@ -912,10 +912,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public void handleGameKeys() {
     }
 
-    public static final Image loadImage(String string) {
+    public static final Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage(string);
+            image = Image.createImage(path);
         }
         catch (Exception exception) {
         }
@@ -1048,13 +1048,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * Fire or '5' clears the text and moves to the next story page. The stage's script runs every
      * frame and sets up the page for the current storyStep.
      */
-    public void setStory(int n) {
+    public void setStory(int stageNumber) {
         if (this.consumeKey((byte)14) || this.consumeKey((byte)5)) {
             this.clearStoryText();
             ++this.storyStep;
             this.clearKeys();
         }
-        switch (n) {
+        switch (stageNumber) {
             case 1: {
                 this.storyPrologue();
                 break;
@@ -1322,8 +1322,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 default: {
                     // Stages before the current one are drawn with the second marker. The current
                     // stage's marker and labels blink on frame parity.
-                    for (byte by = 1; by < stage; ++by) {
-                        graphics.drawImage(this.point2Image, this.unitPositions[by][0], this.unitPositions[by][1], 3);
+                    for (byte i = 1; i < stage; ++i) {
+                        graphics.drawImage(this.point2Image, this.unitPositions[i][0], this.unitPositions[i][1], 3);
                     }
                     if (Resources.frame % 2 != 0) break;
                     graphics.drawImage(this.pointImage, this.unitPositions[stage][0], this.unitPositions[stage][1], 3);
@@ -2424,27 +2424,27 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         graphics.translate(0, 30);
         switch (stage) {
             case 1: {
-                for (byte by = 0; by < 22; ++by) {
-                    for (byte by2 = 0; by2 < 10; ++by2) {
+                for (byte i = 0; i < 22; ++i) {
+                    for (byte j = 0; j < 10; ++j) {
                         // 22 tiles of 22 pixels give 484 pixels of ground, which covers the widest
                         // view: scrollX 224 plus 240 screen pixels is 464.
-                        graphics.drawImage(groundImage, -scrollX + by * 22, scrollY + by2 * 22, 0);
+                        graphics.drawImage(groundImage, -scrollX + i * 22, scrollY + j * 22, 0);
                     }
                 }
-                for (byte by = 0; by < 3; ++by) {
-                    graphics.drawImage(this.treebgImage, -scrollX + by * 176 - 20, scrollY, 0);
+                for (byte i = 0; i < 3; ++i) {
+                    graphics.drawImage(this.treebgImage, -scrollX + i * 176 - 20, scrollY, 0);
                 }
                 break;
             }
             case 3: 
             case 5: {
-                for (byte by = 0; by < 22; ++by) {
-                    for (byte by2 = 0; by2 < 10; ++by2) {
-                        graphics.drawImage(groundImage, -scrollX + by * 22, scrollY + by2 * 22, 0);
+                for (byte i = 0; i < 22; ++i) {
+                    for (byte j = 0; j < 10; ++j) {
+                        graphics.drawImage(groundImage, -scrollX + i * 22, scrollY + j * 22, 0);
                     }
                 }
-                for (byte by = 0; by < 3; ++by) {
-                    graphics.drawImage(this.treebgImage, -scrollX + by * 176, scrollY, 0);
+                for (byte i = 0; i < 3; ++i) {
+                    graphics.drawImage(this.treebgImage, -scrollX + i * 176, scrollY, 0);
                 }
                 break;
             }
@@ -2452,8 +2452,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             case 4: {
                 graphics.setColor(74, 137, 223);
                 graphics.fillRect(0, 0, 240, 320);
-                for (byte by = 0; by < 3; ++by) {
-                    graphics.drawImage(this.treebgImage, -scrollX + by * 176, scrollY, 0);
+                for (byte i = 0; i < 3; ++i) {
+                    graphics.drawImage(this.treebgImage, -scrollX + i * 176, scrollY, 0);
                 }
             }
         }
@@ -2465,8 +2465,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     public void drawForeground(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        for (byte by = 0; by < 3; ++by) {
-            graphics.drawImage(this.treefgImage, -scrollX + by * 176, scrollY + 320 - 106, 0);
+        for (byte i = 0; i < 3; ++i) {
+            graphics.drawImage(this.treefgImage, -scrollX + i * 176, scrollY + 320 - 106, 0);
         }
         // The clip top is -30 because the translate from drawWater is still in effect. In that
         // shifted space, -30 is screen row 0, so this clip covers the whole 240x320 screen again.
@@ -3252,8 +3252,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             case 7: {
                 if (craterImages[0] != null) break;
-                for (byte by = 0; by < craterImages.length; ++by) {
-                    craterImages[by] = BattleCanvas.loadImage("/crater0" + (by + 1) + ".png");
+                for (byte i = 0; i < craterImages.length; ++i) {
+                    craterImages[i] = BattleCanvas.loadImage("/crater0" + (i + 1) + ".png");
                 }
                 break;
             }
@@ -3539,9 +3539,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 int tmp = this.scores[i];
                 this.scores[i] = this.scores[j];
                 this.scores[j] = tmp;
-                String string = this.playerNames[i];
+                String name = this.playerNames[i];
                 this.playerNames[i] = this.playerNames[j];
-                this.playerNames[j] = string;
+                this.playerNames[j] = name;
                 ++i;
                 --j;
             }
@@ -3559,10 +3559,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * defaults are kept. A read that fails part-way keeps the entries read before the failure.
      */
     protected void loadRanking() {
-        byte[] byArray = Resources.record(true, null, "rank");
-        if (byArray != null) {
+        byte[] data = Resources.record(true, null, "rank");
+        if (data != null) {
             try {
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 for (int i = 0; i < 5; ++i) {
                     this.playerNames[i] = dataInputStream.readUTF();
