@@ -40,8 +40,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public byte[] shipCounts = new byte[4];
     public static byte enemyShipCount;
     public static byte playerShipCount;
-    public short enemyWidth;
-    public short enemyHeight;
+    public short worldWidth;
+    public short worldHeight;
     public short cursorX;
     public short cursorY;
     public short targetX;
@@ -234,8 +234,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             this.aboutForm.addCommand(new Command(Resources.text(20), Command.OK, 1));
             this.aboutForm.setCommandListener(this);
         }
-        this.enemyWidth = 24;
-        this.enemyHeight = 10;
+        this.worldWidth = 24;
+        this.worldHeight = 10;
         gridRows = 10;
         gridCols = 10;
         enemyGrid = new Cell[gridRows][gridCols];
@@ -249,9 +249,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         scrollX = 0;
         scrollY = 0;
         playerOriginX = 8;
-        // The world is enemyWidth (24) columns of 16 pixels. The second board starts 14 columns to
+        // The world is worldWidth (24) columns of 16 pixels. The second board starts 14 columns to
         // the right: 8 + (24 - 10) * 16 = 232.
-        enemyOriginX = playerOriginX + ((this.enemyWidth - gridRows) << 4);
+        enemyOriginX = playerOriginX + ((this.worldWidth - gridRows) << 4);
         enemyOriginY = 24;
         playerOriginY = 24;
         this.stepCounter = 0;
@@ -1533,10 +1533,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         for (int i = 0; i < gridRows; ++i) {
             for (int j = 0; j < gridCols; ++j) {
                 if (!playerGrid[i][j].revealed) continue;
-                // playerGrid is drawn 14 columns to the right (enemyWidth - gridRows), which puts
+                // playerGrid is drawn 14 columns to the right (worldWidth - gridRows), which puts
                 // it on the board at enemyOriginX. Layer order matters: cell underlays first, then
                 // ships, then cell overlays, so the overlays cover the hulls.
-                playerGrid[i][j].drawUnder(graphics, this.enemyWidth - gridRows + i, j);
+                playerGrid[i][j].drawUnder(graphics, this.worldWidth - gridRows + i, j);
             }
         }
         for (int i = 0; i < this.playerShips.length; ++i) {
@@ -1546,7 +1546,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         for (int i = 0; i < gridRows; ++i) {
             for (int j = 0; j < gridCols; ++j) {
                 if (!playerGrid[i][j].revealed) continue;
-                playerGrid[i][j].drawOver(graphics, this.enemyWidth - gridRows + i, j);
+                playerGrid[i][j].drawOver(graphics, this.worldWidth - gridRows + i, j);
             }
         }
     }
@@ -1874,7 +1874,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     enemyGrid[i][j].drawMark(graphics, i, j);
                 }
                 if (!playerGrid[i][j].marked) continue;
-                playerGrid[i][j].drawMark(graphics, this.enemyWidth - gridRows + i, j);
+                playerGrid[i][j].drawMark(graphics, this.worldWidth - gridRows + i, j);
             }
         }
     }
@@ -1980,7 +1980,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             if (this.cursorY > 0) {
                 --this.cursorY;
             }
-        } else if (this.consumeKey((byte)13) && this.cursorY < this.enemyHeight - 1) {
+        } else if (this.consumeKey((byte)13) && this.cursorY < this.worldHeight - 1) {
             ++this.cursorY;
         }
         if (this.consumeKey((byte)10)) {
@@ -2971,7 +2971,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             if (this.cursorY > 0) {
                 --this.cursorY;
             }
-        } else if (this.consumeKey((byte)13) && this.cursorY < this.enemyHeight - 1) {
+        } else if (this.consumeKey((byte)13) && this.cursorY < this.worldHeight - 1) {
             ++this.cursorY;
         }
         if (this.consumeKey((byte)10)) {
@@ -3115,15 +3115,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         this.placeEnemyShips();
         this.resetPlayerGrid();
         this.initShipCounts();
-        this.enemyWidth = 24;
-        this.enemyHeight = 10;
+        this.worldWidth = 24;
+        this.worldHeight = 10;
         gridRows = 10;
         gridCols = 10;
         this.cursorY = this.cursorX = 5;
         scrollX = 0;
         scrollY = 0;
         playerOriginX = 8;
-        enemyOriginX = playerOriginX + ((this.enemyWidth - gridRows) << 4);
+        enemyOriginX = playerOriginX + ((this.worldWidth - gridRows) << 4);
         enemyOriginY = 24;
         playerOriginY = 24;
         this.stepCounter = 0;
