@@ -141,7 +141,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public boolean spareFlag;
     public byte gameVariant;
     public static boolean showGrid;
-    public boolean onOwnBoard;
+    public boolean playerTurn;
     public boolean fxVisible;
     public boolean hitThisTurn;
     public boolean firing;
@@ -271,7 +271,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         this.spareFlag = false;
         this.gameVariant = 1;
         showGrid = true;
-        this.onOwnBoard = true;
+        this.playerTurn = true;
         this.fxVisible = false;
         this.hitThisTurn = false;
         this.firing = false;
@@ -1028,7 +1028,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.drawEnemyBoard(graphics);
                 this.drawBoards(graphics);
                 this.drawForeground(graphics);
-                if (this.onOwnBoard) {
+                if (this.playerTurn) {
                     this.drawCursor(graphics);
                 }
                 this.drawShotMarks(graphics);
@@ -1820,11 +1820,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // The air strike is offered only on the player's own turn, only in stages 1 to 3, and only
         // after more than three enemy turns have come back to the player (shotCount). Each battle
         // grants ammo 1, so the strike runs at most once per battle.
-        if (this.shotCount > 3 && this.onOwnBoard && this.ammo > 0 && stage < 4) {
+        if (this.shotCount > 3 && this.playerTurn && this.ammo > 0 && stage < 4) {
             this.gameState = 15;
             --this.ammo;
         }
-        if (this.onOwnBoard) {
+        if (this.playerTurn) {
             this.updateFiring();
         } else {
             this.updateEnemyFiring();
@@ -1894,7 +1894,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public void drawAmmo(Graphics graphics) {
         int drawX;
         int drawY;
-        if (this.onOwnBoard) {
+        if (this.playerTurn) {
             drawX = (this.cursorX << 4) + playerOriginX - scrollX;
             drawY = (this.cursorY << 4) + playerOriginY - this.stepCounter + 8;
         } else {
@@ -1953,7 +1953,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     /**
      * The end-of-game check comes before the turn switch, so the last hit never hands the turn
-     * over. A hit leaves onOwnBoard unchanged, so the same side shoots again and hitCount keeps
+     * over. A hit leaves playerTurn unchanged, so the same side shoots again and hitCount keeps
      * growing.
      */
     public void afterShot() {
@@ -1962,13 +1962,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         } else if (!this.hitThisTurn) {
             // a miss passes the turn to the other side
             this.hitCount = 0;
-            if (this.onOwnBoard) {
-                this.onOwnBoard = false;
+            if (this.playerTurn) {
+                this.playerTurn = false;
                 scrollX = 224;
             } else {
                 // shotCount counts turns handed back to the player, that is, enemy turns
                 // completed. updateBattle compares it against 3 to unlock the air strike.
-                this.onOwnBoard = true;
+                this.playerTurn = true;
                 scrollX = 0;
                 ++this.shotCount;
             }
@@ -2008,7 +2008,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         // The view scrolls in whole 16-pixel columns so the cursor stays inside the ten columns on
         // screen. The cursor stops at the enemy board's last column, so scrollX stays 0 here.
-        if (this.onOwnBoard) {
+        if (this.playerTurn) {
             if (this.cursorX - (scrollX >> 4) < 0) {
                 scrollX = this.cursorX << 4;
             } else if (this.cursorX - (scrollX >> 4) >= 10) {
@@ -3143,7 +3143,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         this.spareFlag = false;
         this.gameVariant = 1;
         showGrid = true;
-        this.onOwnBoard = true;
+        this.playerTurn = true;
         this.fxVisible = false;
         this.hitThisTurn = false;
         aiHunting = false;

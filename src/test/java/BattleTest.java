@@ -22,13 +22,13 @@ public class BattleTest extends GameHarness {
         assertTrue(BattleCanvas.enemyGrid[ship.x][ship.y].revealed);
         assertEquals(3, ship.cellsLeft);
         assertEquals(1, this.canvas.hitCount);
-        assertTrue(this.canvas.onOwnBoard);
+        assertTrue(this.canvas.playerTurn);
         int[] cell = this.freeEnemyCell();
         this.shootAt(cell[0], cell[1]);
         assertTrue(BattleCanvas.enemyGrid[cell[0]][cell[1]].revealed);
-        assertFalse(this.canvas.onOwnBoard);
+        assertFalse(this.canvas.playerTurn);
         // back on the player's turn, with the cursor off both cells: a hit and a miss differ
-        while (!this.canvas.onOwnBoard) {
+        while (!this.canvas.playerTurn) {
             this.frames(1);
         }
         this.moveCursorTo(ship.x == 9 ? 8 : 9, 9);
@@ -43,7 +43,7 @@ public class BattleTest extends GameHarness {
         int huntingShots = 0;
         int sunk = 0;
         while (this.canvas.gameState == 10) {
-            if (this.canvas.onOwnBoard) {
+            if (this.canvas.playerTurn) {
                 int[] cell = this.freeEnemyCell();
                 this.shootAt(cell[0], cell[1]);
                 continue;
@@ -106,7 +106,7 @@ public class BattleTest extends GameHarness {
         this.canvas.lastHitY = y;
         int revealed = this.revealedCells(BattleCanvas.playerGrid);
         this.missAndWait();
-        assertTrue(this.canvas.onOwnBoard);
+        assertTrue(this.canvas.playerTurn);
         assertTrue(this.revealedCells(BattleCanvas.playerGrid) > revealed);
     }
 
@@ -138,9 +138,9 @@ public class BattleTest extends GameHarness {
         }
         assertTrue(ship.cellsLeft < cellsLeft);
         assertEquals(10, this.canvas.gameState);
-        assertFalse(this.canvas.onOwnBoard);
+        assertFalse(this.canvas.playerTurn);
         // no second strike in the same battle
-        while (!this.canvas.onOwnBoard) {
+        while (!this.canvas.playerTurn) {
             this.frames(1);
         }
         this.frames(1);

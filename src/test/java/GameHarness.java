@@ -138,7 +138,7 @@ public abstract class GameHarness {
     void missAndWait() {
         int[] cell = this.freeEnemyCell();
         this.shootAt(cell[0], cell[1]);
-        for (int i = 0; i < 2000 && !this.canvas.onOwnBoard && this.canvas.gameState == 10; ++i) {
+        for (int i = 0; i < 2000 && !this.canvas.playerTurn && this.canvas.gameState == 10; ++i) {
             this.frames(1);
         }
     }
