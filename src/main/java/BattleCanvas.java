@@ -962,19 +962,19 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 // 232 - 224 = 8. That is the board holding playerGrid, which is what placement
                 // needs.
                 scrollX = 224;
-                this.drawWater(graphics);
-                this.drawBoards(graphics);
+                this.drawBackground(graphics);
+                this.drawPlayerBoard(graphics);
                 this.drawForeground(graphics);
                 this.drawPlacementDone(graphics);
                 break;
             }
             case 5: {
                 scrollX = 224;
-                this.drawWater(graphics);
+                this.drawBackground(graphics);
                 if (this.piecePlaced) {
                     this.drawPieceCursor(graphics);
                 }
-                this.drawBoards(graphics);
+                this.drawPlayerBoard(graphics);
                 if (!this.piecePlaced) {
                     this.drawPieceSelect(graphics);
                 }
@@ -983,23 +983,23 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             case 4: {
                 scrollX = 224;
-                this.drawWater(graphics);
+                this.drawBackground(graphics);
                 this.drawForeground(graphics);
                 this.drawPlacementChoice(graphics);
                 break;
             }
             case 50: {
-                this.drawWater(graphics);
+                this.drawBackground(graphics);
                 this.drawEnemyBoard(graphics);
-                this.drawBoards(graphics);
+                this.drawPlayerBoard(graphics);
                 this.drawForeground(graphics);
                 this.drawDisguise(graphics);
                 break;
             }
             case 15: {
-                this.drawWater(graphics);
+                this.drawBackground(graphics);
                 this.drawEnemyBoard(graphics);
-                this.drawBoards(graphics);
+                this.drawPlayerBoard(graphics);
                 if (!this.aiming) {
                     this.runAirStrike();
                 } else {
@@ -1024,9 +1024,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             case 10: {
                 this.updateBattle();
-                this.drawWater(graphics);
+                this.drawBackground(graphics);
                 this.drawEnemyBoard(graphics);
-                this.drawBoards(graphics);
+                this.drawPlayerBoard(graphics);
                 this.drawForeground(graphics);
                 if (this.playerTurn) {
                     this.drawCursor(graphics);
@@ -1039,7 +1039,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 // The hit counter shows only for a second or later hit in a row. showHitCount is
                 // set on a hit and cleared when that shot's sequence ends.
                 if (!this.showHitCount || this.hitCount <= 1) break;
-                this.drawAmmo(graphics);
+                this.drawHitCount(graphics);
             }
         }
     }
@@ -1201,37 +1201,37 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.showStoryScene = true;
                 this.storyLines[0] = "\u62a5\u544a\u957f\u5b98";
                 this.storyLines[1] = "\u654c\u4eba\u603b\u90e8\u5df2\u88ab\u6467\u6bc1";
-                this.setStoryTimingA();
+                this.setStoryTextTop();
                 break;
             }
             case 1: {
                 this.storyLines[0] = "\u63a5\u4e0b\u6765";
                 this.storyLines[1] = "\u662f\u66f4\u6b8b\u9177\u7684\u6218\u6597";
-                this.setStoryTimingB();
+                this.setStoryTextBottom();
                 break;
             }
             case 2: {
                 this.storyLines[0] = "\u5e72\u7684\u597d";
                 this.storyLines[1] = "\u6d88\u706d\u4e86\u654c\u4eba\u4e3b\u529b";
-                this.setStoryTimingA();
+                this.setStoryTextTop();
                 break;
             }
             case 3: {
                 this.storyLines[0] = "\u73b0\u5728\uff0c\u6211\u4eec\u548c\u654c\u4eba";
                 this.storyLines[1] = "\u52bf\u5747\u529b\u654c";
-                this.setStoryTimingA();
+                this.setStoryTextTop();
                 break;
             }
             case 4: {
                 this.storyLines[0] = "\u8fd9\u662f\u4e2a\u597d\u673a\u4f1a";
                 this.storyLines[1] = "";
-                this.setStoryTimingB();
+                this.setStoryTextBottom();
                 break;
             }
             case 5: {
                 this.storyLines[0] = "\u6218\u4e89\u5373\u5c06\u7ed3\u675f";
                 this.storyLines[1] = "\u51fb\u8d25\u4ed6\u4eec\uff01";
-                this.setStoryTimingB();
+                this.setStoryTextBottom();
                 break;
             }
             case 6: {
@@ -1277,13 +1277,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
 
-    public void setStoryTimingA() {
+    public void setStoryTextTop() {
         this.storyTextX = 40;
         this.storyTextY = 4;
         this.storyLineCount = 2;
     }
 
-    public void setStoryTimingB() {
+    public void setStoryTextBottom() {
         this.storyTextX = 40;
         this.storyTextY = 174;
         this.storyLineCount = 2;
@@ -1529,7 +1529,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         graphics.drawString("\u9000\u51fa", 240, 321, 40);
     }
 
-    public void drawBoards(Graphics graphics) {
+    public void drawPlayerBoard(Graphics graphics) {
         for (int i = 0; i < gridRows; ++i) {
             for (int j = 0; j < gridCols; ++j) {
                 if (!playerGrid[i][j].revealed) continue;
@@ -1891,7 +1891,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * The counter rises one pixel per tick with stepCounter. It is placed at the cursor on the
      * player's turn and at the AI target on the enemy's turn.
      */
-    public void drawAmmo(Graphics graphics) {
+    public void drawHitCount(Graphics graphics) {
         int drawX;
         int drawY;
         if (this.playerTurn) {
@@ -2416,7 +2416,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
 
-    public void drawWater(Graphics graphics) {
+    public void drawBackground(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
         // Everything drawn after this call in the same frame is shifted 30 pixels down, and this
         // method never undoes the shift. drawForeground, the boards, the cursors and the overlays
@@ -2468,10 +2468,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         for (byte i = 0; i < 3; ++i) {
             graphics.drawImage(this.treefgImage, -scrollX + i * 176, scrollY + 320 - 106, 0);
         }
-        // The clip top is -30 because the translate from drawWater is still in effect. In that
-        // shifted space, -30 is screen row 0, so this clip covers the whole 240x320 screen again.
-        // If drawWater's translate changes, this offset and the -30 draw below must change with
-        // it.
+        // The clip top is -30 because the translate from drawBackground is still in effect. In
+        // that shifted space, -30 is screen row 0, so this clip covers the whole 240x320 screen
+        // again. If drawBackground's translate changes, this offset and the -30 draw below must
+        // change with it.
         graphics.setClip(0, -30, 240, 320);
         graphics.drawImage(treefgbackImage, -scrollX, -30, 0);
     }
@@ -2483,7 +2483,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 enemyGrid[i][j].drawUnder(graphics, i, j);
             }
         }
-        // Unlike the player's fleet loop in drawBoards, there is no null check here. Every
+        // Unlike the player's fleet loop in drawPlayerBoard, there is no null check here. Every
         // enemyShips slot must hold a ship before any battle state draws.
         for (int i = 0; i < this.enemyShips.length; ++i) {
             this.enemyShips[i].draw(graphics);
@@ -3158,7 +3158,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             treefgbackImage = BattleCanvas.loadImage("/treefgback.png");
         }
         // Stages 1, 3 and 5 use tiled ground, and stages 2 and 4 draw a flat sea colour in
-        // drawWater instead. For a stage above 5, no case matches and the previous images are
+        // drawBackground instead. For a stage above 5, no case matches and the previous images are
         // kept.
         switch (stage) {
             case 1: {
