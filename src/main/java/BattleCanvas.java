@@ -54,7 +54,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public boolean airSupportHiding;
     public boolean reportHiding;
     public boolean aiming;
-    public int shotCount;
+    public int enemyTurns;
     public byte ammo;
     public byte hitCount;
     public boolean showHitCount;
@@ -145,7 +145,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public boolean fxVisible;
     public boolean hitThisTurn;
     public boolean firing;
-    public boolean keyHeld = false;
+    public boolean stayOnPage = false;
     public boolean placementShown = false;
     public boolean gameInProgress = false;
     public CovertMIDlet midlet = null;
@@ -183,9 +183,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     public boolean showStoryScene = false;
     public int storyTextX;
     public int storyTextY;
-    public int storyCharsShown;
+    public int storyRevealFrames;
     public int storyLineCount;
-    public final int[][] unitPositions = {{0, 0}, {71, 146}, {61, 114}, {90, 105}, {121, 98}, {145, 56}};
+    public final int[][] stagePositions = {{0, 0}, {71, 146}, {61, 114}, {90, 105}, {121, 98}, {145, 56}};
     public String[] stageTitles = {"", "同志们要小心", "同志们要小心", "同志们要小心", "同志们要小心", "就在眼前，努力"};
     public String[] stageSubtitles = {"", "敌人已经准备好了", "敌人已经准备好了", "敌人已经准备好了", "敌人已经准备好了", "同志们最后的胜利"};
     public String[] stageLocations = {"", "斯帕卡湾", "西印度群岛", "百慕大", "纽芬兰", "蒙得维的亚港"};
@@ -257,7 +257,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         this.stepCounter = 0;
         this.airSupportTicks = 0;
         this.reportTicks = 0;
-        this.shotCount = 0;
+        this.enemyTurns = 0;
         this.ammo = 1;
         this.showAirSupport = false;
         this.showReport = false;
@@ -471,7 +471,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             case Canvas.KEY_NUM5: {
                 this.heldKeys |= 0x20;
-                this.keyHeld = true;
+                this.stayOnPage = true;
                 break;
             }
             case Canvas.KEY_NUM6: {
@@ -498,22 +498,22 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.heldKeys |= 0x8000;
                 break;
             }
-            // keyHeld is true after '5', -6 or -5 and false after -7. It is not cleared on
-            // release. checkSoftKey leaves the help and about pages when keyHeld is false, which
+            // stayOnPage is true after '5', -6 or -5 and false after -7. It is not cleared on
+            // release. checkSoftKey leaves the help and about pages when stayOnPage is false, which
             // means the last of these keys pressed was -7.
             case -7: {
                 this.heldKeys |= 0x40000;
-                this.keyHeld = false;
+                this.stayOnPage = false;
                 break;
             }
             case -6: {
                 this.heldKeys |= 0x20000;
-                this.keyHeld = true;
+                this.stayOnPage = true;
                 break;
             }
             case -5: {
                 this.heldKeys |= 0x80000;
-                this.keyHeld = true;
+                this.stayOnPage = true;
             }
         }
         // Canvas game actions: LEFT is bit 10, UP bit 11, RIGHT bit 12, DOWN bit 13 and FIRE bit
@@ -668,10 +668,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * This returns to the menu unless the last key that touches keyHeld set it true.
+     * This returns to the menu unless the last key that touches stayOnPage set it true.
      */
     protected final void checkSoftKey() {
-        if (!this.keyHeld) {
+        if (!this.stayOnPage) {
             this.setScreen((byte)3);
         }
     }
@@ -1089,7 +1089,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         for (int i = 0; i < this.storyLines.length; ++i) {
             this.storyLines[i] = "";
         }
-        this.storyCharsShown = 0;
+        this.storyRevealFrames = 0;
         this.storyLineCount = 0;
         this.storyTextX = 0;
         this.storyTextY = -10;
@@ -1311,10 +1311,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     switch (this.storyStep) {
                         case 3: {
                             if (Resources.frame % 2 != 0) break;
-                            graphics.drawImage(this.pointImage, this.unitPositions[stage][0], this.unitPositions[stage][1], 3);
-                            graphics.drawString(this.stageTitles[stage], this.unitPositions[stage][0], this.unitPositions[stage][1], 17);
-                            graphics.drawString(this.stageSubtitles[stage], this.unitPositions[stage][0], this.unitPositions[stage][1] - 20, 17);
-                            graphics.drawString(this.stageLocations[stage], this.unitPositions[stage][0], this.unitPositions[stage][1] - 40, 17);
+                            graphics.drawImage(this.pointImage, this.stagePositions[stage][0], this.stagePositions[stage][1], 3);
+                            graphics.drawString(this.stageTitles[stage], this.stagePositions[stage][0], this.stagePositions[stage][1], 17);
+                            graphics.drawString(this.stageSubtitles[stage], this.stagePositions[stage][0], this.stagePositions[stage][1] - 20, 17);
+                            graphics.drawString(this.stageLocations[stage], this.stagePositions[stage][0], this.stagePositions[stage][1] - 40, 17);
                         }
                     }
                     break;
@@ -1323,26 +1323,26 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     // Stages before the current one are drawn with the second marker. The current
                     // stage's marker and labels blink on frame parity.
                     for (byte i = 1; i < stage; ++i) {
-                        graphics.drawImage(this.point2Image, this.unitPositions[i][0], this.unitPositions[i][1], 3);
+                        graphics.drawImage(this.point2Image, this.stagePositions[i][0], this.stagePositions[i][1], 3);
                     }
                     if (Resources.frame % 2 != 0) break;
-                    graphics.drawImage(this.pointImage, this.unitPositions[stage][0], this.unitPositions[stage][1], 3);
-                    graphics.drawString(this.stageTitles[stage], this.unitPositions[stage][0], this.unitPositions[stage][1], 17);
-                    graphics.drawString(this.stageSubtitles[stage], this.unitPositions[stage][0], this.unitPositions[stage][1] - 20, 17);
-                    graphics.drawString(this.stageLocations[stage], this.unitPositions[stage][0], this.unitPositions[stage][1] - 40, 17);
+                    graphics.drawImage(this.pointImage, this.stagePositions[stage][0], this.stagePositions[stage][1], 3);
+                    graphics.drawString(this.stageTitles[stage], this.stagePositions[stage][0], this.stagePositions[stage][1], 17);
+                    graphics.drawString(this.stageSubtitles[stage], this.stagePositions[stage][0], this.stagePositions[stage][1] - 20, 17);
+                    graphics.drawString(this.stageLocations[stage], this.stagePositions[stage][0], this.stagePositions[stage][1] - 40, 17);
                 }
             }
         }
-        // storyCharsShown grows once per frame. The arrow appears two frames per line after the
+        // storyRevealFrames grows once per frame. The arrow appears two frames per line after the
         // page starts, for example after 11 frames for a 5-line page.
-        if (++this.storyCharsShown > this.storyLineCount << 1 && this.storyStep < 7) {
+        if (++this.storyRevealFrames > this.storyLineCount << 1 && this.storyStep < 7) {
             this.storyArrowShown = true;
             if (Resources.frame % 2 == 0) {
                 graphics.drawImage(this.pconImage, 230, this.storyTextY + this.storyLineCount * 14 - 2, 0);
             }
         }
         // the text is revealed by growing the clip height every frame
-        graphics.setClip(0, this.storyTextY, 240, this.storyCharsShown * 8);
+        graphics.setClip(0, this.storyTextY, 240, this.storyRevealFrames * 8);
         for (int i = 0; i < this.storyLines.length; ++i) {
             // This is a reference comparison, not equals(). A blank line is skipped only when it
             // holds the literal "" as assigned in this class. Java interns literals, so those
@@ -1818,9 +1818,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     public void updateBattle() {
         // The air strike is offered only on the player's own turn, only in stages 1 to 3, and only
-        // after more than three enemy turns have come back to the player (shotCount). Each battle
+        // after more than three enemy turns have come back to the player (enemyTurns). Each battle
         // grants ammo 1, so the strike runs at most once per battle.
-        if (this.shotCount > 3 && this.playerTurn && this.ammo > 0 && stage < 4) {
+        if (this.enemyTurns > 3 && this.playerTurn && this.ammo > 0 && stage < 4) {
             this.gameState = 15;
             --this.ammo;
         }
@@ -1966,11 +1966,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 this.playerTurn = false;
                 scrollX = 224;
             } else {
-                // shotCount counts turns handed back to the player, that is, enemy turns
-                // completed. updateBattle compares it against 3 to unlock the air strike.
+                // updateBattle compares enemyTurns against 3 to unlock the air strike
                 this.playerTurn = true;
                 scrollX = 0;
-                ++this.shotCount;
+                ++this.enemyTurns;
             }
         }
     }
@@ -3129,7 +3128,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         this.stepCounter = 0;
         this.airSupportTicks = 0;
         this.reportTicks = 0;
-        this.shotCount = 0;
+        this.enemyTurns = 0;
         this.ammo = 1;
         this.hitCount = 0;
         this.showHitCount = false;
