@@ -1744,13 +1744,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     this.confirmingPlacement = false;
                     // skip unit kinds that have none left
                     if (this.shipCounts[this.unitIndex] == 0) {
-                        this.unitIndex = ++this.unitIndex % 4;
+                        this.unitIndex = (this.unitIndex + 1) % 4;
                     }
                     if (this.shipCounts[this.unitIndex] == 0) {
-                        this.unitIndex = ++this.unitIndex % 4;
+                        this.unitIndex = (this.unitIndex + 1) % 4;
                     }
                     if (this.shipCounts[this.unitIndex] == 0) {
-                        this.unitIndex = ++this.unitIndex % 4;
+                        this.unitIndex = (this.unitIndex + 1) % 4;
                     } else {
                         this.unitIndex %= 4;
                     }
